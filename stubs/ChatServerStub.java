@@ -112,7 +112,7 @@ final class ChatServerStub {
         } catch (IOException e) {
             // A broken connection ends the session like a closed one
         } finally {
-            if (session != null && session.name != null) {
+            if (session != null) {
                 synchronized (this) {
                     quit(session);
                 }
