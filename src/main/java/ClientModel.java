@@ -285,6 +285,7 @@ final class ClientModel {
             if (sender.equals(entry.getValue())) {
                 it.remove();
                 channels.remove(entry.getKey());
+                history.remove(entry.getKey());
             }
         }
 
