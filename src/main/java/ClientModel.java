@@ -87,12 +87,11 @@ final class ClientModel {
     public Collection<ClientServerResponse> getHistory(String channel) {
         // A fresh list is returned when no history exists. A recorded history is returned as the
         // model's own list.
-        List<ClientServerResponse> empty = new ArrayList<>();
         if (history.containsKey(channel)) {
             return history.get(channel);
         }
 
-        return empty;
+        return new ArrayList<>();
     }
 
     /**
